@@ -118,7 +118,7 @@ public class ImageWorker
   {
     if (uriToDelete.startsWith("file://"))
     {
-      uriToDelete = uriToDelete.substring(8, uriToDelete.length());
+      uriToDelete = uriToDelete.substring(7, uriToDelete.length());
     }
     File photoToDelete = new File(uriToDelete);
     if (!photoToDelete.exists()) return -1;
