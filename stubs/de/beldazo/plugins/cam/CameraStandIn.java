@@ -56,24 +56,33 @@ public final class CameraStandIn {
     }
 
     /**
-     * Registers a back camera with autofocus, flash and 1600x1200 JPEG photos.
+     * Registers a back camera with autofocus, flash and 1600x1200 JPEG photos that sees the file.
      */
     public static void install(Context context, File photoFile) {
         photo = photoFile;
+        addCamera(context, "0", CameraCharacteristics.LENS_FACING_BACK, new Size(1600, 1200));
+    }
+
+    /**
+     * Registers a camera with autofocus, flash, the given JPEG sizes and 4:3 preview sizes.
+     */
+    public static void addCamera(Context context, String id, int lensFacing, Size... jpegSizes) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.LENS_FACING, lensFacing);
         shadow.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES,
                 new int[]{CaptureRequest.CONTROL_AF_MODE_AUTO, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE});
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(HAL_PIXEL_FORMAT_BLOB, new Size(1600, 1200))
+        StreamConfigurationMapBuilder streams = StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(1440, 1080))
-                .addOutputSize(new Size(640, 480))
-                .build());
+                .addOutputSize(new Size(640, 480));
+        for (Size jpegSize : jpegSizes) {
+            streams.addOutputSize(HAL_PIXEL_FORMAT_BLOB, jpegSize);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
         ShadowCameraManager cameraManager = Shadow.extract(context.getSystemService(CameraManager.class));
-        cameraManager.addCamera("0", characteristics);
+        cameraManager.addCamera(id, characteristics);
     }
 
     /**

@@ -84,11 +84,8 @@ public class CordovaHostExample {
      * the photo and accepts it on the check screen; the photo screen then closes.
      */
     public void openAndAccept(String args, File photo) throws Exception {
-        CameraStandIn.install(this.activity, photo);
         int resultsBefore = this.results.size();
-        execute("open", args);
-        Intent started = shadowOf(this.activity).getNextStartedActivity();
-        this.photoScreen = Robolectric.buildActivity(TakePhotoActivity.class, started).setup();
+        openScreen(args, photo);
         CamLayout screen = Properties.getInstance().getP2fCamLayout();
 
         TextureView preview = screen.getCamView();
@@ -108,6 +105,16 @@ public class CordovaHostExample {
         if (this.photoScreen.get().isFinishing()) {
             this.photoScreen.pause().stop().destroy();
         }
+    }
+
+    /**
+     * The open call with a camera that sees the given photo, up to the photo screen that it starts.
+     */
+    public void openScreen(String args, File photo) throws Exception {
+        CameraStandIn.install(this.activity, photo);
+        execute("open", args);
+        Intent started = shadowOf(this.activity).getNextStartedActivity();
+        this.photoScreen = Robolectric.buildActivity(TakePhotoActivity.class, started).setup();
     }
 
     /** Runs the main looper until the condition holds, as the camera's thread works meanwhile. */

@@ -80,4 +80,26 @@ public class JobsTest {
         assertEquals(saved.getPath(), new JSONTokener(lastResult().getMessage()).nextValue());
         assertTrue(saved.exists());
     }
+
+    @Test
+    public void backKeyCancelsAndClosesTheScreen() throws Exception {
+        host.openScreen("[\"null\",\"null\",\"null\"]", formPhoto());
+
+        host.photoScreen.get().onBackPressed();
+
+        assertEquals(PluginResult.Status.ERROR.ordinal(), lastResult().getStatus());
+        assertEquals(String.valueOf(CamErrors.TAKE_PICTURE_CANCELED), lastResult().getMessage());
+        assertTrue(host.photoScreen.get().isFinishing());
+    }
+
+    @Test
+    public void photoWithoutQrCodeFailsAndClosesTheScreen() throws Exception {
+        File blank = FormImages.save(FormImages.form(null, 0, 0), new File(host.activity.getCacheDir(), "blank.jpg"));
+
+        host.openAndAccept("[\"80\",\"en\",\"false\"]", blank);
+
+        assertEquals(1, host.results.size());
+        assertEquals(String.valueOf(CamErrors.BARCODE_NOT_FOUND), lastResult().getMessage());
+        assertTrue(host.photoScreen.get().isFinishing());
+    }
 }
