@@ -84,6 +84,11 @@ public class CameraStrategyAutoFocus extends CameraStrategy
       case STATE_WAIT_LOCK:
       {
         Integer afState = partialResult.get(CaptureResult.CONTROL_AF_STATE);
+        if (afState == null)
+        {
+          this.captureStillPhoto();
+          break;
+        }
         // While focusing is still in progress no state is reported (-1)
         //----------------------------------------
         if (afState == CaptureRequest.CONTROL_AF_STATE_INACTIVE)
@@ -113,12 +118,6 @@ public class CameraStrategyAutoFocus extends CameraStrategy
           if (this.camLevel > 0)
           {
             focusIsOk = afState == CaptureRequest.CONTROL_AF_STATE_PASSIVE_FOCUSED;
-          }
-
-          if (afState == null)
-          {
-            this.captureStillPhoto();
-            break;
           }
 
           if (focusIsOk ||
@@ -168,12 +167,15 @@ public class CameraStrategyAutoFocus extends CameraStrategy
         }
         break;
       }
-      // The next result after that triggers the capture whatever AE reports.
+      // The capture follows once AE no longer reports precapture, or reports nothing.
       case STATE_WAITING_NON_PRECAPTURE:
       {
         Integer aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
-        this.camState = STATE_PICTURE_TAKEN;
-        this.captureStillPhoto();
+        if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
+        {
+          this.camState = STATE_PICTURE_TAKEN;
+          this.captureStillPhoto();
+        }
         break;
       }
     }

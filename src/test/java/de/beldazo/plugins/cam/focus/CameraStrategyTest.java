@@ -132,4 +132,20 @@ public class CameraStrategyTest {
         assertEquals(-1, strategy.process(result(notFocused, CaptureResult.CONTROL_AE_STATE_CONVERGED)));
         assertEquals(CameraStrategy.STATE_WAIT_LOCK, strategy.getCamState());
     }
+
+    @Test
+    public void resultWithoutFocusStateTakesThePhoto() {
+        int[] stills = {0};
+        CameraStrategyAutoFocus strategy = new CameraStrategyAutoFocus(CaptureRequest.CONTROL_AF_MODE_AUTO) {
+            @Override
+            protected void captureStillPhoto() {
+                stills[0]++;
+            }
+        };
+        strategy.setCamState(CameraStrategy.STATE_WAIT_LOCK);
+
+        strategy.process(TotalCaptureResultBuilder.newBuilder().build());
+
+        assertEquals(1, stills[0]);
+    }
 }
