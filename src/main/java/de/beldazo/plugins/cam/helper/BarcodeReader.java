@@ -75,7 +75,9 @@ public class BarcodeReader
   private String decode(Bitmap signBmp, boolean isInternCall)
   {
     this.isInternCall = isInternCall;
-    return this.decode(signBmp);
+    String photoName = this.decode(signBmp);
+    this.isInternCall = false;
+    return photoName;
   }
 
   public String decode(Bitmap signBmp)
@@ -170,14 +172,14 @@ public class BarcodeReader
   }
 
   /**
-   * Needs exactly three result points. The x distance from point 1 to point 2 must be at least
+   * Needs at least three result points. The x distance from point 1 to point 2 must be at least
    * 18.5% of the scanned width. For example, a width of 1200 needs 222 px.
    */
   private boolean isBarcodeBigEnough()
   {
     float distanceDelta = BarcodeReader.DISTANCE_DELTA * this.width;
 
-    if (this.resultPoints.length == 3)
+    if (this.resultPoints.length >= 3)
     {
       float distanceX = this.resultPoints[2].getX() - this.resultPoints[1].getX();
 
@@ -187,7 +189,7 @@ public class BarcodeReader
 
       if (distanceX >= distanceDelta) return true;
     }
-    this.resultHandler.fail(-14);
+    if (!isInternCall) this.resultHandler.fail(-14);
     return false;
   }
 
@@ -224,10 +226,10 @@ public class BarcodeReader
     for (int i = 0; i < this.resultPoints.length; i++)
     {
       ResultPoint resultPoint = this.resultPoints[i];
-      Log.i(this.PLUGIN_TAG, "  [" + i + "]:\t x:" + resultPoint.getX() + "\t y: " + resultPoint.getY() + "\t m: " + ((FinderPattern) resultPoint).getEstimatedModuleSize());
+      Log.i(this.PLUGIN_TAG, "  [" + i + "]:\t x:" + resultPoint.getX() + "\t y: " + resultPoint.getY() + "\t m: " + (resultPoint instanceof FinderPattern ? ((FinderPattern) resultPoint).getEstimatedModuleSize() : "-"));
     } // for schleife
 
-    if (this.resultPoints.length == 3)
+    if (this.resultPoints.length >= 3)
     {
       subX = this.resultPoints[0].getX() - this.resultPoints[1].getX();
       subY = this.resultPoints[1].getY() - this.resultPoints[2].getY();
@@ -241,7 +243,7 @@ public class BarcodeReader
       if (subY <= xyDelta && subY >= -xyDelta) isYStraight = true;
       if (isXStraight && isYStraight) return true;
     }
-    this.resultHandler.fail(-11);
+    if (!isInternCall) this.resultHandler.fail(-11);
     return false;
 
   }
