@@ -51,6 +51,8 @@ public final class CameraStandIn {
     private static File photo = null;
     private static ImageReader photoReader = null;
     private static ImageReader.OnImageAvailableListener photoListener = null;
+    /** Whether the last still image handed out has not been closed yet. */
+    private static boolean photoHeld = false;
 
     private CameraStandIn() {
     }
@@ -83,6 +85,11 @@ public final class CameraStandIn {
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streams.build());
         ShadowCameraManager cameraManager = Shadow.extract(context.getSystemService(CameraManager.class));
         cameraManager.addCamera(id, characteristics);
+    }
+
+    /** Whether the plugin still holds the last still image, which blocks the next one. */
+    public static boolean isPhotoHeld() {
+        return photoHeld;
     }
 
     /**
@@ -143,6 +150,7 @@ public final class CameraStandIn {
 
         @Implementation
         protected Image acquireNextImage() throws IOException {
+            photoHeld = true;
             return new JpegImage(Files.readAllBytes(photo.toPath()));
         }
     }
@@ -210,6 +218,7 @@ public final class CameraStandIn {
 
         @Override
         public void close() {
+            photoHeld = false;
         }
     }
 }

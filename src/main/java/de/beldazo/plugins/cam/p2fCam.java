@@ -152,6 +152,9 @@ public class p2fCam {
         camManager = (CameraManager) this.cordova.getActivity().getSystemService(Context.CAMERA_SERVICE);
 
         chosenCameraSize = chooseCameraSize();
+        if (chosenCameraSize == null) {
+            return;
+        }
         camLayout.setCamLayout();
         camLayout.initCameraLayout(cameraViewListener, chosenCameraSize);
         camLayout.setPreviewSize(previewSize);
@@ -323,7 +326,7 @@ public class p2fCam {
     /**
      * Defines the camera id and characteristics.
      * The camera should not be front facing; the smallest JPEG size with a height of at least
-     * 1200 pixels is chosen.
+     * 1200 pixels is chosen. Without such a size, -8 is reported and null is returned.
      * Select the first suitable camera.
      * If no camera has been found, throw a {@link RuntimeException RuntimeException}.
      */
@@ -364,7 +367,8 @@ public class p2fCam {
                 }
 
                 if (photoSize == null) {
-                    callBack.error(ERROR.NO_SUPPORTED_SIZE);
+                    resultHandler.fail(ERROR.NO_SUPPORTED_SIZE);
+                    return null;
                 }
 
                 Display display = this.cordova.getActivity().getWindowManager().getDefaultDisplay();
@@ -402,7 +406,9 @@ public class p2fCam {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             //preview has started. Now the camera will run in background to create a preview.
-            openBackgroundThread();
+            if (camBackgroundThread == null) {
+                openBackgroundThread();
+            }
             setupCamera();
             openCamera();
             camLayout.setPhotoViewinCamView(width, height);
@@ -452,6 +458,7 @@ public class p2fCam {
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
+            cameraDevice.close();
             resultHandler.fail(ERROR.UNKNOWN);
         }
     };
@@ -479,6 +486,7 @@ public class p2fCam {
                                     return;
                                 }
 
+                                camCaptureSession = session;
                                 cameraStrategy.createCameraPreview2(session, (byte) photoQuality);
                                 camLayout.getTakePhotoBtn().setVisibility(View.VISIBLE);
                             }
@@ -529,6 +537,7 @@ public class p2fCam {
             ByteBuffer bytebuffer = this.photo.getPlanes()[0].getBuffer();
             byte[] bytes = new byte[bytebuffer.remaining()];
             bytebuffer.get(bytes);
+            this.photo.close();
 
             //load prestored barcodes for complete scan
             barcodeReader.setBarcodeList(barcodeList);

@@ -1,6 +1,8 @@
 package de.beldazo.plugins.cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.camera2.CameraCharacteristics;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSizeTest {
@@ -30,6 +33,20 @@ public class CameraSizeTest {
         p2fCam cam = new p2fCam(activity, new CamLayout(activity));
 
         assertEquals(new Size(1600, 1200), cam.chooseCameraSize());
+    }
+
+    @Test
+    public void withoutASizeOfHeight1200TheScreenFailsAndCloses() throws Exception {
+        CordovaHostExample host = new CordovaHostExample();
+        CameraStandIn.addCamera(host.activity, "0", CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 960));
+        host.execute("open", "[\"80\",\"en\",\"false\"]");
+
+        ActivityController<TakePhotoActivity> screen = Robolectric.buildActivity(TakePhotoActivity.class,
+                shadowOf(host.activity).getNextStartedActivity()).setup();
+
+        assertEquals(1, host.results.size());
+        assertEquals(String.valueOf(CamErrors.NO_SUPPORTED_SIZE), host.results.get(0).getMessage());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

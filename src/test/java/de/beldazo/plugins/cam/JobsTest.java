@@ -45,6 +45,7 @@ public class JobsTest {
         assertEquals("0.0000", result.getString("angle"));
         assertTrue(saved.exists());
         assertTrue(host.photoScreen.get().isFinishing());
+        assertFalse(CameraStandIn.isPhotoHeld());
     }
 
     @Test
