@@ -77,10 +77,6 @@ public class p2fCamStart extends CordovaPlugin {
         this.Permissions = new Permissions(cActivity);
         this.AdditionalCommands = new AdditionalCommands(cActivity);
 
-        if (isDebug == false) {
-            this.AdditionalCommands.removeFailedPictures();
-        }
-
         //call app
         if (action.equals("open")) {
             if (!args.getString(0).equals("null")) {
@@ -135,12 +131,16 @@ public class p2fCamStart extends CordovaPlugin {
                 this.isDebug = Boolean.parseBoolean(args.getString(1));
             }
 
-            final Bitmap bitmap = BitmapFactory.decodeFile(Uri.parse(uri).getPath());
+            final Bitmap bitmap = uri == null ? null : BitmapFactory.decodeFile(Uri.parse(uri).getPath());
             Properties props = Properties.getInstance();
             props.init(this.cordova, this.webView, callbackContext, 90, this.isDebug, "en");
             final ImageWorker imageWorker = new ImageWorker();
             this.cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
+                    if (bitmap == null) {
+                        callbackContext.error(CamErrors.TAKE_PICTURE_FAILED);
+                        return;
+                    }
                     BarcodeReader barcodeReader = new BarcodeReader();
                     Bitmap scaledCroppedSignature = imageWorker.scaleBitmap(bitmap);
                     String photoName = barcodeReader.decode(scaledCroppedSignature);
@@ -151,6 +151,10 @@ public class p2fCamStart extends CordovaPlugin {
                 }
             });
             result = true;
+        }
+
+        if (isDebug == false) {
+            this.AdditionalCommands.removeFailedPictures();
         }
 
         return result;
