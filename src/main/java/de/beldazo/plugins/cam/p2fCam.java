@@ -487,7 +487,7 @@ public class p2fCam {
                                 }
 
                                 camCaptureSession = session;
-                                cameraStrategy.createCameraPreview2(session, (byte) photoQuality);
+                                cameraStrategy.startCameraPreview(session, (byte) photoQuality);
                                 camLayout.getTakePhotoBtn().setVisibility(View.VISIBLE);
                             }
 

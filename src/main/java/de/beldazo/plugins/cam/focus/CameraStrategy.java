@@ -42,7 +42,7 @@ public abstract class CameraStrategy
   protected static final int STATE_WAITING_NON_PRECAPTURE = 3;
   protected static final int STATE_PICTURE_TAKEN = 4;
   /**
-   * -1 until createCameraPreview2 or unlockFocus sets STATE_PREVIEW.
+   * -1 until startCameraPreview or unlockFocus sets STATE_PREVIEW.
    */
   protected int camState = -1;
 
@@ -110,7 +110,7 @@ public abstract class CameraStrategy
   }
 
   /**
-   * Must run before createCameraPreview2 and captureStillPhoto, which read camCharacs, properties
+   * Must run before startCameraPreview and captureStillPhoto, which read camCharacs, properties
    * and device.
    */
   public void init(CameraDevice device, ImageReader photoReader, final CameraCharacteristics camCharacs)
@@ -235,7 +235,7 @@ public abstract class CameraStrategy
 
   /**
    * Sends one AF-cancel request, then resumes the stored preview request. Requires
-   * createCameraPreview2 to have built camPreviewCaptureRequest.
+   * startCameraPreview to have built camPreviewCaptureRequest.
    */
   public void unlockFocus()
   {
@@ -290,7 +290,7 @@ public abstract class CameraStrategy
   }
 
   /**
-   * First of two setup steps, run before a session exists. createCameraPreview2 completes the
+   * First of two setup steps, run before a session exists. startCameraPreview completes the
    * builder and starts the preview.
    */
   public void createCameraPreview(Surface camPreviewSurface) throws CameraAccessException
@@ -330,7 +330,7 @@ public abstract class CameraStrategy
    * Second setup step. It applies flash, white balance, AF mode and JPEG quality, then freezes the
    * builder into camPreviewCaptureRequest and starts it repeating.
    */
-  public void createCameraPreview2(CameraCaptureSession session, byte photoQuality)
+  public void startCameraPreview(CameraCaptureSession session, byte photoQuality)
   {
     this.setFlashLight(this.camPreviewCaptureRequestBuilder);
     this.setAutoWhiteBalancing(this.camPreviewCaptureRequestBuilder);

@@ -104,7 +104,7 @@ public class CameraStrategyTest {
             }
         }, null);
         shadowOf(Looper.getMainLooper()).idle();
-        strategy.createCameraPreview2(session[0], (byte) 90);
+        strategy.startCameraPreview(session[0], (byte) 90);
         return strategy;
     }
 
