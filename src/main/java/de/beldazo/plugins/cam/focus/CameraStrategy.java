@@ -94,7 +94,7 @@ public abstract class CameraStrategy
     {
       if (strat.isAvailable(camCharacs))
       {
-        Log.i("BLAAAAA", strat.toString());
+        Log.i(Properties.getPluginTag(), strat.toString());
         return strat;
       }
     }

@@ -183,9 +183,9 @@ public class BarcodeReader
     {
       float distanceX = this.resultPoints[2].getX() - this.resultPoints[1].getX();
 
-      Log.i("BARCODE_BLA", "=====IS_BARCODE_BIG_ENOUGH=====");
-      Log.i("BARCODE_BLA", "DISTANCE_X: " + distanceX);
-      Log.i("BARCODE_BLA", "DISTANCE_DELTA_CALCULATED: " + distanceDelta);
+      Log.i(this.PLUGIN_TAG, "=====IS_BARCODE_BIG_ENOUGH=====");
+      Log.i(this.PLUGIN_TAG, "DISTANCE_X: " + distanceX);
+      Log.i(this.PLUGIN_TAG, "DISTANCE_DELTA_CALCULATED: " + distanceDelta);
 
       if (distanceX >= distanceDelta) return true;
     }
@@ -234,10 +234,10 @@ public class BarcodeReader
       subX = this.resultPoints[0].getX() - this.resultPoints[1].getX();
       subY = this.resultPoints[1].getY() - this.resultPoints[2].getY();
 
-      Log.i("BARCODE_BLA", "=====IS_BARCODE_STRAIGHT=====");
-      Log.i("BARCODE_BLA", "XY_DELTA: " + xyDelta);
-      Log.i("BARCODE_BLA", "SUB_X: " + subX);
-      Log.i("BARCODE_BLA", "SUB_Y: " + subY);
+      Log.i(this.PLUGIN_TAG, "=====IS_BARCODE_STRAIGHT=====");
+      Log.i(this.PLUGIN_TAG, "XY_DELTA: " + xyDelta);
+      Log.i(this.PLUGIN_TAG, "SUB_X: " + subX);
+      Log.i(this.PLUGIN_TAG, "SUB_Y: " + subY);
 
       if (subX <= xyDelta && subX >= -xyDelta) isXStraight = true;
       if (subY <= xyDelta && subY >= -xyDelta) isYStraight = true;
