@@ -12,6 +12,7 @@ import android.media.ImageReader;
 import android.util.Log;
 import android.view.Surface;
 
+import de.beldazo.plugins.cam.CamErrors;
 import de.beldazo.plugins.cam.helper.Properties;
 
 /**
@@ -168,7 +169,7 @@ public abstract class CameraStrategy
     else
     {
       this.properties.getResultHandler()
-                     .fail(-7);
+                     .fail(CamErrors.FLASH_IS_MISSING);
     }
   }
 
@@ -208,7 +209,7 @@ public abstract class CameraStrategy
           super.onCaptureFailed(session, request, failure);
           unlockFocus();
           properties.getResultHandler()
-                    .fail(-1);
+                    .fail(CamErrors.TAKE_PICTURE_FAILED);
         }
 
         @Override
@@ -229,7 +230,7 @@ public abstract class CameraStrategy
     {
       e.printStackTrace();
       this.properties.getResultHandler()
-                     .fail(-2);
+                     .fail(CamErrors.NO_ACCESS);
     }
   }
 
@@ -257,7 +258,7 @@ public abstract class CameraStrategy
     {
       e.printStackTrace();
       this.properties.getResultHandler()
-                     .fail(-2);
+                     .fail(CamErrors.NO_ACCESS);
     }
   }
 
@@ -272,7 +273,7 @@ public abstract class CameraStrategy
     {
       e.printStackTrace();
       this.properties.getResultHandler()
-                     .fail(-2);
+                     .fail(CamErrors.NO_ACCESS);
     }
   }
 
@@ -317,7 +318,7 @@ public abstract class CameraStrategy
     {
       e.printStackTrace();
       this.properties.getResultHandler()
-                     .fail(-2);
+                     .fail(CamErrors.NO_ACCESS);
     }
   }
 
@@ -355,7 +356,7 @@ public abstract class CameraStrategy
     {
       e.printStackTrace();
       this.properties.getResultHandler()
-                     .fail(-2);
+                     .fail(CamErrors.NO_ACCESS);
     }
   }
 }

@@ -3,6 +3,8 @@ package de.beldazo.plugins.cam.helper;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import de.beldazo.plugins.cam.CamErrors;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.ChecksumException;
@@ -117,19 +119,19 @@ public class BarcodeReader
     }
     catch (NotFoundException nfe)
     {
-      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(-10));
+      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(CamErrors.BARCODE_NOT_FOUND));
       if (!isInternCall)
       {
         if (this.isDebug)
         {
           this.imageWorker.saveBitmap(signBmp, "fail_" + System.currentTimeMillis());
         }
-        this.resultHandler.fail(-10);
+        this.resultHandler.fail(CamErrors.BARCODE_NOT_FOUND);
       }
     }
     catch (ChecksumException cse)
     {
-      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(-12));
+      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(CamErrors.BARCODE_CHECKSUM_ERROR));
       if (!isInternCall)
       {
         // Checksum and format errors retry on the other bitmaps from setBarcodeList.
@@ -138,7 +140,7 @@ public class BarcodeReader
     }
     catch (FormatException fe)
     {
-      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(-13));
+      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(CamErrors.BARCODE_FORMAT_ERROR));
       if (!isInternCall)
       {
         return this.tryEvenHarder();
@@ -161,12 +163,12 @@ public class BarcodeReader
         String photoName = this.decode(barcodeList.get(i), true);
         if (photoName != null) return photoName;
       }
-      this.resultHandler.fail(-10);
+      this.resultHandler.fail(CamErrors.BARCODE_NOT_FOUND);
       return null;
     }
     else
     {
-      this.resultHandler.fail(-10);
+      this.resultHandler.fail(CamErrors.BARCODE_NOT_FOUND);
       return null;
     }
   }
@@ -189,7 +191,7 @@ public class BarcodeReader
 
       if (distanceX >= distanceDelta) return true;
     }
-    if (!isInternCall) this.resultHandler.fail(-14);
+    if (!isInternCall) this.resultHandler.fail(CamErrors.BARCODE_NOT_BIG_ENOUGH);
     return false;
   }
 
@@ -243,7 +245,7 @@ public class BarcodeReader
       if (subY <= xyDelta && subY >= -xyDelta) isYStraight = true;
       if (isXStraight && isYStraight) return true;
     }
-    if (!isInternCall) this.resultHandler.fail(-11);
+    if (!isInternCall) this.resultHandler.fail(CamErrors.BARCODE_TILTED);
     return false;
 
   }
