@@ -45,8 +45,8 @@ public class p2fCamStart extends CordovaPlugin {
 
     private int quality = 75;
     private String language = "en";
-    private Permissions Permissions = null;
-    private AdditionalCommands AdditionalCommands = null;
+    private Permissions permissions = null;
+    private AdditionalCommands additionalCommands = null;
     private boolean isDebug = false;
 
     @Override
@@ -74,8 +74,8 @@ public class p2fCamStart extends CordovaPlugin {
 
         boolean result = false;
 
-        this.Permissions = new Permissions(cActivity);
-        this.AdditionalCommands = new AdditionalCommands(cActivity);
+        this.permissions = new Permissions(cActivity);
+        this.additionalCommands = new AdditionalCommands(cActivity);
 
         //call app
         if (action.equals("open")) {
@@ -102,7 +102,7 @@ public class p2fCamStart extends CordovaPlugin {
 
         //list app files
         else if (action.equalsIgnoreCase("list")) {
-            callbackContext.success(this.AdditionalCommands.listSignatures());
+            callbackContext.success(this.additionalCommands.listSignatures());
             result = true;
         }
 
@@ -111,7 +111,7 @@ public class p2fCamStart extends CordovaPlugin {
             int code = -2;
             if (!args.getString(0).equals("null")) {
                 final String uriToDelete = args.getString(0);
-                code = this.AdditionalCommands.deleteFileByUri(uriToDelete);
+                code = this.additionalCommands.deleteFileByUri(uriToDelete);
             }
             if (code == 0) {
                 callbackContext.success(code);
@@ -154,7 +154,7 @@ public class p2fCamStart extends CordovaPlugin {
         }
 
         if (isDebug == false) {
-            this.AdditionalCommands.removeFailedPictures();
+            this.additionalCommands.removeFailedPictures();
         }
 
         return result;
