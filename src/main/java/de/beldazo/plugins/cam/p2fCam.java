@@ -64,7 +64,7 @@ public class p2fCam {
      * Constant used by {@link p2fCam chooseCameraSize()} as the minimum photo height.
      * Value is 1200.
      */
-    private static final int MIN_CAM_WIDTH = 1200;
+    private static final int MIN_CAM_HEIGHT = 1200;
     /**
      * Platform independent error reponse objects.
      */
@@ -360,7 +360,7 @@ public class p2fCam {
 
 
                 for (Size currentSize : listOfSizes) {
-                    if (currentSize.getHeight() >= MIN_CAM_WIDTH) {
+                    if (currentSize.getHeight() >= MIN_CAM_HEIGHT) {
                         photoSize = currentSize;
                         break;
                     }

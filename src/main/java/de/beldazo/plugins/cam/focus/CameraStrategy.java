@@ -68,14 +68,14 @@ public abstract class CameraStrategy
 
   public abstract boolean isAvailable(CameraCharacteristics camCharacs);
 
-  public abstract void setAutoFocus(CaptureRequest.Builder mPreviewCaptureRequestBuilder);
+  public abstract void setAutoFocus(CaptureRequest.Builder requestBuilder);
 
   public abstract void takePhoto();
 
   /**
    * Returns the state after handling the result. A subclass may return -1 while it keeps waiting.
    */
-  public abstract int process(CaptureResult partialResult);
+  public abstract int process(CaptureResult result);
 
   /**
    * The array order is the preference order: manual focus, then continuous-picture AF, then plain
@@ -157,14 +157,14 @@ public abstract class CameraStrategy
    * With a flash unit, AE is set to always-flash and the flash to torch. Without one, the builder
    * is left unchanged and -7 is reported.
    */
-  private void setFlashLight(CaptureRequest.Builder mPreviewCaptureRequestBuilder)
+  private void setFlashLight(CaptureRequest.Builder requestBuilder)
   {
     // CONTROL_AE_MODE sollte gesetzt sein !!
     if (this.camCharacs.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
     {
-      mPreviewCaptureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+      requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
 
-      mPreviewCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
+      requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
     }
     else
     {
@@ -201,7 +201,7 @@ public abstract class CameraStrategy
 
       captureStillBuilder.addTarget(this.photoReader.getSurface());
 
-      CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback()
+      CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback()
       {
         @Override
         public void onCaptureFailed(final CameraCaptureSession session, CaptureRequest request, CaptureFailure failure)
@@ -223,7 +223,7 @@ public abstract class CameraStrategy
       // The repeating preview is stopped before the still capture is sent. The callbacks above
       // start it again through unlockFocus.
       this.captureSession.stopRepeating();
-      this.captureSession.capture(captureStillBuilder.build(), CaptureCallback, null);
+      this.captureSession.capture(captureStillBuilder.build(), captureCallback, null);
 
     }
     catch (CameraAccessException e)

@@ -71,7 +71,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
    * Returns -1 while AF is idle, scanning or being retried, otherwise the current camState.
    */
   @Override
-  public int process(CaptureResult partialResult)
+  public int process(CaptureResult result)
   {
 
     switch (camState)
@@ -83,7 +83,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
       }
       case STATE_WAIT_LOCK:
       {
-        Integer afState = partialResult.get(CaptureResult.CONTROL_AF_STATE);
+        Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
         if (afState == null)
         {
           this.captureStillPhoto();
@@ -136,7 +136,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
             properties.getP2fCamLayout()
                       .showStatusAsText();
 
-            Integer aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
+            Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
             // If AE has converged or reports nothing, capture now. Otherwise run the precapture
             // sequence first.
             if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED)
@@ -156,7 +156,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
       }
       case STATE_WAITING_PRECAPTURE:
       {
-        Integer aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
+        Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
         // Leave this state once AE reports that precapture is running, that a flash is required,
         // or nothing at all.
         if (aeState == null
@@ -170,7 +170,7 @@ public class CameraStrategyAutoFocus extends CameraStrategy
       // The capture follows once AE no longer reports precapture, or reports nothing.
       case STATE_WAITING_NON_PRECAPTURE:
       {
-        Integer aeState = partialResult.get(CaptureResult.CONTROL_AE_STATE);
+        Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
         if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
         {
           this.camState = STATE_PICTURE_TAKEN;

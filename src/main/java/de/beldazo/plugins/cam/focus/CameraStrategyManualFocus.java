@@ -48,7 +48,7 @@ public class CameraStrategyManualFocus extends CameraStrategy
   }
 
   @Override
-  public int process(CaptureResult partialResult)
+  public int process(CaptureResult result)
   {
     return this.camState;
   }
