@@ -114,7 +114,7 @@ public class p2fCam {
     /**
      * Used as Timer for the takePhoto loop
      */
-    private java.util.Timer scanBarcodeTimer = null;
+    private Timer scanBarcodeTimer = null;
     /**
      * Camera Preview size.
      */
@@ -374,8 +374,6 @@ public class p2fCam {
                 Display display = this.cordova.getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-
-                this.camLayout.getCamView();
 
                 this.previewSize = AutoFitTextureViewStrategy.chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class), size.x, size.y, 1920, 1080, photoSize);
 

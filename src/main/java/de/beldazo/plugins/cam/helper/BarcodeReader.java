@@ -119,7 +119,7 @@ public class BarcodeReader
     }
     catch (NotFoundException nfe)
     {
-      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(CamErrors.BARCODE_NOT_FOUND));
+      Log.e(this.PLUGIN_TAG, "Barcode Error: " + CamErrors.BARCODE_NOT_FOUND);
       if (!isInternCall)
       {
         if (this.isDebug)
@@ -131,7 +131,7 @@ public class BarcodeReader
     }
     catch (ChecksumException cse)
     {
-      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(CamErrors.BARCODE_CHECKSUM_ERROR));
+      Log.e(this.PLUGIN_TAG, "Barcode Error: " + CamErrors.BARCODE_CHECKSUM_ERROR);
       if (!isInternCall)
       {
         // Checksum and format errors retry on the other bitmaps from setBarcodeList.
@@ -140,7 +140,7 @@ public class BarcodeReader
     }
     catch (FormatException fe)
     {
-      Log.e(this.PLUGIN_TAG, "Barcode Error: " + Integer.toString(CamErrors.BARCODE_FORMAT_ERROR));
+      Log.e(this.PLUGIN_TAG, "Barcode Error: " + CamErrors.BARCODE_FORMAT_ERROR);
       if (!isInternCall)
       {
         return this.tryEvenHarder();
